@@ -9,7 +9,7 @@ import java.util.Locale;
 public class OptionInfo {
     private int imageScale = 100;
     private boolean autoResizeWindow = true;
-    private UserInterfaceStyle userInterfaceStyle = UserInterfaceStyle.OSD;
+    private UserInterfaceStyle userInterfaceStyle = UserInterfaceStyle.MENUBAR;
     private int imageQuality = 5;
     private YUVMode yuvMode = YUVMode.YUV444;
     private VideoEncryptMode imageEncryptType = VideoEncryptMode.ENC_NORMAL;
