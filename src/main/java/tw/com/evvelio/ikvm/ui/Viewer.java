@@ -96,6 +96,8 @@ public class Viewer extends JFrame {
 
             public void windowDeactivated(WindowEvent e) {
                 videoPanel.windowDeactivated();
+                // the releases of keys held now go to another window: let them up on the device
+                videoPanel.releasePressedKeys();
             }
 
             public void windowClosing(WindowEvent e) {
