@@ -472,6 +472,10 @@ public class KvmDevice {
             if (c == '\b') { if (text.length() > 0) text.setLength(text.length() - 1); }
             else if (c == '\t') text.append("    ");
             else if (c >= ' ' || c == '\n') text.append(c);
+            if (c == '\n') {
+                String[] done = text.toString().split("\n", -1);
+                log(s.name() + " typed line \"" + done[done.length - 2] + "\"");
+            }
         }
     }
 
