@@ -82,7 +82,7 @@ class DeviceStandIn implements AutoCloseable {
     }
 
     /** Starts a viewer process against this device and returns it; -D arguments go to its JVM. */
-    Process startViewer(String user, String password, String... extraArgs) throws IOException {
+    Process startViewerProcess(String user, String password, String... extraArgs) throws IOException {
         List<String> cmd = new ArrayList<String>(Arrays.asList(JAVA, "-Djava.library.path=target/native", "-cp",
                 "target/classes"));
         List<String> args = new ArrayList<String>(Arrays.asList("tw.com.evvelio.ikvm.ui.Viewer", "127.0.0.1",
@@ -101,6 +101,9 @@ class DeviceStandIn implements AutoCloseable {
         args.addAll(Arrays.asList(extraArgs));
         Viewer.main(args.toArray(new String[0]));
         await("login " + USER, 10000);
+        // the window is laid out again after the device's language answer; let that settle
+        await("get language", 10000);
+        Thread.sleep(2000);
         for (java.awt.Frame f : java.awt.Frame.getFrames()) {
             if (f instanceof Viewer) {
                 return (Viewer) f;
@@ -136,6 +139,7 @@ class DeviceStandIn implements AutoCloseable {
         robot.mouseMove(p.x + 300, p.y + 300);
         robot.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
         robot.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+        robot.waitForIdle();
         until(() -> viewer.videoPanel.isFocusOwner(), 5000, "the keyboard focus");
         return robot;
     }
@@ -156,6 +160,7 @@ class DeviceStandIn implements AutoCloseable {
             if (shift) {
                 robot.keyRelease(java.awt.event.KeyEvent.VK_SHIFT);
             }
+            robot.waitForIdle();
         }
     }
 

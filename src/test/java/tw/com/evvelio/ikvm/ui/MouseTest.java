@@ -10,7 +10,7 @@ import javax.swing.JMenuItem;
 
 import org.junit.jupiter.api.Test;
 
-/** J4: the pointer reaches the device at the same remote pixel, unscaled and scaled; the wheel. */
+/** J4: the pointer reaches the device at the same remote pixel, unscaled, scaled and centred; the wheel. */
 class MouseTest {
 
     @Test
@@ -25,15 +25,18 @@ class MouseTest {
             robot.mousePress(InputEvent.BUTTON3_DOWN_MASK);
             device.await("mouse 100,50 buttons 4", 5000);
             robot.mouseRelease(InputEvent.BUTTON3_DOWN_MASK);
-            robot.mouseWheel(2);
-            device.await("wheel 2", 5000);
+            robot.mouseWheel(1);
+            device.await("wheel 1", 5000);
 
             // the Scale menu's 50% choice: the image is drawn at half size, so a point is sent doubled
             ((JMenuItem) viewer.menuScale.getMenuComponent(0)).doClick();
             DeviceStandIn.until(() -> viewer.videoPanel.getPreferredSize().width == 512, 10000, "the scaled image");
             Thread.sleep(1500);
+            // the window keeps the menu bar's width, so the smaller image is centred in the panel
             p = viewer.videoPanel.getLocationOnScreen();
-            robot.mouseMove(p.x + 100, p.y + 50);
+            int left = Math.max(0, (viewer.videoPanel.getWidth() - 512) / 2);
+            int top = Math.max(0, (viewer.videoPanel.getHeight() - 384) / 2);
+            robot.mouseMove(p.x + left + 100, p.y + top + 50);
             device.await("mouse 200,100", 5000);
             assertEquals(384, viewer.videoPanel.getPreferredSize().height);
         }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.image.BufferedImage;
-import java.lang.reflect.Field;
 
 import org.junit.jupiter.api.Test;
 
@@ -41,8 +40,7 @@ class ScreenTest {
             device.command("resolution 800 600");
             DeviceStandIn.until(() -> viewer.videoPanel.getPreferredSize().equals(new java.awt.Dimension(800, 600)),
                     10000, "the new resolution");
-            Field toolbar = RemoteVideo.class.getDeclaredField("toolbar");
-            RemoteVideo.ToolBarWindow bar = (RemoteVideo.ToolBarWindow) toolbar.get(viewer.videoPanel);
+            RemoteVideo.ToolBarWindow bar = viewer.videoPanel.toolbar;
             DeviceStandIn.until(() -> "800 X 600".equals(bar.tipLabel.getText()), 5000, "the tip label");
             DeviceStandIn.until(() -> viewer.getWidth() < 900, 10000, "the window to follow the image");
 

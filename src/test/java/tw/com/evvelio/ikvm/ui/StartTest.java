@@ -23,7 +23,7 @@ class StartTest {
     @Test
     void wrongPasswordEndsWithExitCodeOne() throws Exception {
         try (DeviceStandIn device = new DeviceStandIn()) {
-            Process viewer = device.startViewer(DeviceStandIn.USER, "wrong", "-Djava.awt.headless=true");
+            Process viewer = device.startViewerProcess(DeviceStandIn.USER, "wrong", "-Djava.awt.headless=true");
             assertTrue(viewer.waitFor(30, TimeUnit.SECONDS));
             assertEquals(1, viewer.exitValue());
             device.await("login refused", 5000);
