@@ -1573,6 +1573,9 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
 			this.parent.scrollPane.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
 			this.parent.scrollPane.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_NEVER);
 			
+			// before dispose(), which hides the open dialogs that are to move into internal frames
+			toolbar.changeDialogSytle(true);
+			
 			if (isMacOSX()) {
 				opDisplayMode(DM_OP.SET);
 				enableMacOSXFullScreenMode(this.parent, true);
@@ -1589,8 +1592,6 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
 			}
 			
 			hideMenubarFullscreen();
-			
-			toolbar.changeDialogSytle(true);
 			
 			toolbar.scaleItem.setText(Global.resUIString.getString("op.leaveFullScreen"));
 			toolbar.scaleItem.setToolTipText(Global.resUIString.getString("op.leaveFullScreen"));
