@@ -668,6 +668,12 @@ JNIEXPORT jstring JNICALL RV(getScreenEncKey)(JNIEnv *env, jobject self) {
 JNIEXPORT void JNICALL RV(keyboardAction)(JNIEnv *env, jobject self, jint hid, jint hid2, jint ext, jint action, jint a, jint b, jint c) {
     int key = hid2 > 0 ? hid2 : hid;     /* the second code carries the key location (left/right) */
     (void) self; (void) ext; (void) a; (void) b; (void) c;
+    if (action != 0 && (key == 0x39 || key == 0x53 || key == 0x47)) {
+        /* a lock key pressed on the client toggles the client's own LED, as its system would */
+        pthread_mutex_lock(&mu);
+        leds ^= key == 0x39 ? 4 : key == 0x53 ? 2 : 1;
+        pthread_mutex_unlock(&mu);
+    }
     if (key > 0 && key < 256) send_ints(env, C_KEY, 2, key, action);
 }
 JNIEXPORT void JNICALL RV(mouseAction)(JNIEnv *env, jobject self, jint x, jint y, jint buttons, jint wheel) {

@@ -21,11 +21,13 @@ class KeyboardTest {
             robot.keyPress(KeyEvent.VK_CAPS_LOCK);
             robot.keyRelease(KeyEvent.VK_CAPS_LOCK);
             device.await("caps 1", 5000);
+            DeviceStandIn.until(() -> (viewer.videoPanel.getLEDstatus() & 4) != 0, 5000, "the local Caps Lock LED");
 
             DeviceStandIn.options(viewer).setKeyboardMode(KeyboardMode.STABLE);
             robot.keyPress(KeyEvent.VK_CAPS_LOCK);
             robot.keyRelease(KeyEvent.VK_CAPS_LOCK);
             device.await("caps 0", 5000);
+            DeviceStandIn.until(() -> (viewer.videoPanel.getLEDstatus() & 4) == 0, 5000, "the local Caps Lock LED off");
             DeviceStandIn.type(robot, "Hello 123\n");
             device.await("typed line \"Hello 123\"", 10000);
         }
