@@ -17,7 +17,6 @@ public class ConnInfo {
     public int getPort() { return port; }
     public void setPort(int port) { this.port = port; }
     public String getHostName() { return hostName; }
-    public void setHostName(String hostName) { this.hostName = hostName; }
     public String getSecName() { return secName; }
     public String getLangStr() { return langStr; }
     public void setLangStr(String langStr) { this.langStr = langStr; }

@@ -34,14 +34,6 @@ class HotkeySettingsTest {
         Files.walk(PREFS.toPath()).sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
     }
 
-    static void press(Robot robot, int code) {
-        robot.keyPress(KeyEvent.VK_ALT);
-        robot.keyPress(code);
-        robot.keyRelease(code);
-        robot.keyRelease(KeyEvent.VK_ALT);
-        robot.waitForIdle();
-    }
-
     @Test
     void changedRefreshHotkeyWorksAndIsKept() throws Exception {
         try (DeviceStandIn device = new DeviceStandIn()) {
@@ -60,7 +52,7 @@ class HotkeySettingsTest {
             robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
             robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
             DeviceStandIn.until(() -> frame.getFocusOwner() instanceof javax.swing.JTextField, 5000, "the capture field");
-            press(robot, KeyEvent.VK_G);
+            HotkeyTest.press(robot, KeyEvent.VK_G);
             DeviceStandIn.until(() -> "Alt+G".equals(table.getValueAt(3, 1)), 5000, "the captured Alt+G");
             // Apply, then Close
             SwingUtilities.invokeAndWait(() -> ((JButton) frame.buttonPanel.getComponent(0)).doClick());
@@ -68,10 +60,10 @@ class HotkeySettingsTest {
             DeviceStandIn.until(() -> !frame.isShowing(), 5000, "the dialog to close");
 
             robot = DeviceStandIn.focus(viewer);
-            press(robot, KeyEvent.VK_G);
+            HotkeyTest.press(robot, KeyEvent.VK_G);
             device.await("session 1 key down 0xe2 (LAlt)", 5000);
             device.await("session 1 refresh (full frame)", 5000);
-            press(robot, KeyEvent.VK_R);
+            HotkeyTest.press(robot, KeyEvent.VK_R);
             device.await("session 1 combo Alt+R", 5000);
 
             // a new viewer reads the change from the same preferences
@@ -86,9 +78,9 @@ class HotkeySettingsTest {
                 robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
                 robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
                 device.await("session 2 mouse 300,300 buttons 1", 5000);
-                press(robot, KeyEvent.VK_R);
+                HotkeyTest.press(robot, KeyEvent.VK_R);
                 device.await("session 2 key down 0x15 (R)", 5000);
-                press(robot, KeyEvent.VK_G);
+                HotkeyTest.press(robot, KeyEvent.VK_G);
                 device.await("session 2 refresh (full frame)", 5000);
             } finally {
                 second.destroy();
