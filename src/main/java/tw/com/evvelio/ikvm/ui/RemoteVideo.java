@@ -3737,6 +3737,8 @@ private void resetSingleMousePosition(){
 				keyboardAction(key, key, 0, 0,  0, 0, 0);
 			}
 			pressedKeys.clear();
+			// as a key release does: the next press of the released key is not an auto-repeat
+			keySendingFilter = -1;
 		}
 	 public void reloadKeyboard(int kvmKeyboardType){
 		 toolbar.reloadKeyboard(kvmKeyboardType);

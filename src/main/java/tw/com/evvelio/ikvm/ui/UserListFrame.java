@@ -266,6 +266,7 @@ public class UserListFrame extends JDialog {
             model.setValueAt("", i, COL_REQUEST);
         }
         rv.setKMEnabled(false);
+        rv.disableVStorage();
         applyPrivilegeState(false);
     }
 

@@ -140,12 +140,15 @@ public class Viewer extends JFrame {
         }
         Global.infoRepository = info;
 
-        if (!RMConnection.keepActive(info.getConnInfo()) || RMConnection.checkValidUser(info.getUserInfo()) != 0) {
-            String message = Global.resUIString.getString("dialog.loginFailed") + " " + args[0] + ":" + args[1];
+        boolean reached = RMConnection.keepActive(info.getConnInfo());
+        if (!reached || RMConnection.checkValidUser(info.getUserInfo()) != 0) {
+            // no device at the address is a lost connection, as errorHandler reports it; else the login was refused
+            String message = reached ? Global.resUIString.getString("dialog.loginFailed") + " " + args[0] + ":" + args[1]
+                    : Global.resUIString.getString("dialog.disconnected");
             Log.DLOG_ERR(message);
             if (!GraphicsEnvironment.isHeadless()) {
-                JOptionPane.showMessageDialog(null, message, Global.resUIString.getString("dialog.error"),
-                        JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(null, message,
+                        Global.resUIString.getString(reached ? "dialog.error" : "dialog.networkIssue"), JOptionPane.ERROR_MESSAGE);
             }
             System.exit(1);
         }

@@ -63,6 +63,11 @@ class HotkeyTest {
             JButton no = button(confirmation(), javax.swing.UIManager.getString("OptionPane.noButtonText"));
             SwingUtilities.invokeAndWait(no::doClick);
             robot = DeviceStandIn.focus(viewer);
+            device.await("buttons 1", 5000);
+            // the Alt held into the dialog was let up on the device; a new Alt press goes out again
+            press(robot, KeyEvent.VK_E);
+            device.await("key down 0xe2 (LAlt)", 5000);
+            device.await("key down 0x08 (E)", 5000);
             press(robot, KeyEvent.VK_R);
             device.await("refresh (full frame)", 5000);
         }
