@@ -2937,7 +2937,9 @@ private void resetSingleMousePosition(){
 	public void mouseWheelMoved(MouseWheelEvent event) {
 		if (!doDecode)
 			return;
-		mouseAction(lastX, lastY, mouseState, event.getWheelRotation());
+		// the same remote position as the move before it: lastX/lastY are scaled as doMouseAction sends them
+		double scale = parent.isFullScreenMode ? 1 : kvmInfoRepository.getOptinoInfo().getImageScale() / 100D;
+		mouseAction((int) (lastX / scale), (int) (lastY / scale), mouseState, event.getWheelRotation());
 		event.consume();
 	}
 
@@ -2990,7 +2992,7 @@ private void resetSingleMousePosition(){
 						: (int) autosize_diff_y / 2;
 
 				// lastX and lastY are updated even when the pointer is outside the image, and
-				// mouseWheelMoved reuses them as they are.
+				// mouseWheelMoved scales them as posx and posy are below.
 				lastX = event.getX() - autosize_start_x;
 				lastY = event.getY() - autosize_start_y;
 
@@ -5418,14 +5420,17 @@ private void resetSingleMousePosition(){
           int x = refPoint.x + (ev.getX() - pressedX);
           int y = refPoint.y + (ev.getY() - pressedY);
 
+          // the picture as shown at the current scale
+          final int shownWidth = self.getPreferredSize().width, shownHeight = self.getPreferredSize().height;
+
           //check the right and bottom
-          if((x + (c.getParent().getWidth())) > resWidth)
-            x = (resWidth) - c.getParent().getWidth();
+          if((x + (c.getParent().getWidth())) > shownWidth)
+            x = (shownWidth) - c.getParent().getWidth();
 
           // Right and bottom are clamped before left and top. If the toolbar is wider or taller
-          // than the remote resolution, it ends up pinned at 0.
-          if((y + (c.getParent().getHeight())) > resHeight)
-            y = resHeight - c.getParent().getHeight();
+          // than the shown picture, it ends up pinned at 0.
+          if((y + (c.getParent().getHeight())) > shownHeight)
+            y = shownHeight - c.getParent().getHeight();
 
           //check the left and top
           if(x < 0) x = 0;

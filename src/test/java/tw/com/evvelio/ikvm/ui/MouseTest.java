@@ -38,6 +38,8 @@ class MouseTest {
             int top = Math.max(0, (viewer.videoPanel.getHeight() - 384) / 2);
             robot.mouseMove(p.x + left + 100, p.y + top + 50);
             device.await("mouse 200,100", 5000);
+            robot.mouseWheel(1); // at the same remote pixel as the move
+            device.await("mouse 200,100 buttons 0 wheel 1", 5000);
             assertEquals(384, viewer.videoPanel.getPreferredSize().height);
         }
     }

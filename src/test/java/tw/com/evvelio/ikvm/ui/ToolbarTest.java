@@ -30,6 +30,18 @@ class ToolbarTest {
         return new Point(p.x + c.getWidth() / 2, p.y + c.getHeight() / 2);
     }
 
+    /** Drags the toolbar's move button by dx, dy in ten steps. */
+    static void drag(Robot robot, RemoteVideo.ToolBarWindow bar, int dx, int dy) {
+        Point p = centre(named(bar.getComponents(), "Move OSD"));
+        robot.mouseMove(p.x, p.y);
+        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        for (int i = 1; i <= 10; i++) {
+            robot.mouseMove(p.x + dx * i / 10, p.y + dy * i / 10);
+        }
+        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        robot.waitForIdle();
+    }
+
     @Test
     void toggleStyleDragToolbarAndTipLabel() throws Exception {
         try (DeviceStandIn device = new DeviceStandIn()) {
@@ -54,16 +66,16 @@ class ToolbarTest {
 
             // drag the move button up and left by 200, 100
             Point start = bar.getLocation();
-            p = centre(named(bar.getComponents(), "Move OSD"));
-            robot.mouseMove(p.x, p.y);
-            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-            for (int i = 1; i <= 10; i++) {
-                robot.mouseMove(p.x - 20 * i, p.y - 10 * i);
-            }
-            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-            robot.waitForIdle();
+            drag(robot, bar, -200, -100);
             DeviceStandIn.until(() -> bar.getLocation().equals(new Point(start.x - 200, start.y - 100)), 5000,
                     "the toolbar at " + (start.x - 200) + "," + (start.y - 100) + ", not " + bar.getLocation());
+
+            // at 50% a drag far right and down is held inside the picture as shown, 512 x 384
+            SwingUtilities.invokeAndWait(((JMenuItem) viewer.menuScale.getMenuComponent(0))::doClick);
+            DeviceStandIn.until(() -> viewer.videoPanel.getPreferredSize().width == 512, 10000, "the scaled image");
+            Thread.sleep(1500);
+            drag(robot, bar, 500, 200);
+            assertTrue(bar.getX() + bar.getWidth() <= 512 && bar.getY() + bar.getHeight() <= 384, bar.getBounds().toString());
 
             // the toolbar's own toggle button goes back to the menu bar
             p = centre(named(bar.getComponents(), "Toggle UI Style"));
