@@ -116,6 +116,12 @@ public class Viewer extends JFrame {
             public void componentResized(ComponentEvent e) {
                 videoPanel.resetToolbarLocation();
             }
+
+            // Shown again after dispose() (a new size, full screen), the window's expose may be answered
+            // from the back buffer of before, with the old menus, layout and scale: paint it anew.
+            public void componentShown(ComponentEvent e) {
+                repaint();
+            }
         });
         pack();
     }
