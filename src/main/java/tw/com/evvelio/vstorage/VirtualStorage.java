@@ -76,6 +76,7 @@ public class VirtualStorage extends JDialog {
 
     private File lastDir;
     private boolean placed;
+    private final Viewer parent;
     private volatile int state = IDLE;
     /** Set when the user or VS_Terminate ends the connection; errors are then expected. */
     private volatile boolean closing;
@@ -84,7 +85,9 @@ public class VirtualStorage extends JDialog {
     private volatile Thread ioThread;
 
     public VirtualStorage(Viewer parent, InfoRepository info) {
-        super(parent);
+        // not owned by the viewer, whose dispose on each new window size would close this dialog too
+        super((java.awt.Frame) null);
+        this.parent = parent;
         this.infoRepository = info;
         setResizable(false);
         setDefaultCloseOperation(HIDE_ON_CLOSE);
@@ -138,7 +141,7 @@ public class VirtualStorage extends JDialog {
     @Override
     public void setVisible(boolean b) {
         if (b && !placed) {
-            setLocationRelativeTo(getOwner());
+            setLocationRelativeTo(parent);
             placed = true;
         }
         super.setVisible(b);

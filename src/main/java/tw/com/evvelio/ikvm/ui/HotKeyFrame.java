@@ -59,9 +59,12 @@ public class HotKeyFrame extends JDialog {
     private final JButton closeButton = new JButton();
     /** Set once the dialog has been placed over the viewer the first time it is shown. */
     private boolean placed = false;
+    private final Viewer parent;
 
     public HotKeyFrame(Viewer parent, InfoRepository info, OptionInfo optionInfo, HotKey[] hotkeys) {
-        super(parent);
+        // not owned by the viewer, whose dispose on each new window size would close this dialog too
+        super((java.awt.Frame) null);
+        this.parent = parent;
         this.hotkeys = hotkeys;
         this.edited = new HotKey[hotkeys.length];
 
@@ -141,7 +144,7 @@ public class HotKeyFrame extends JDialog {
     public void setVisible(boolean visible) {
         if (visible && !placed) {
             pack();
-            setLocationRelativeTo(getOwner());
+            setLocationRelativeTo(parent);
             placed = true;
         }
         super.setVisible(visible);

@@ -106,7 +106,8 @@ public class OptionFrame extends JDialog {
     private boolean inputEnabled;
 
     public OptionFrame(Viewer parent, InfoRepository info, OptionInfo optionInfo, boolean modal, RemoteVideo rv) {
-        super(parent, modal);
+        // not owned by the viewer, whose dispose on each new window size would close this dialog too
+        super((java.awt.Frame) null, modal);
         this.parent = parent;
         this.optionInfo = optionInfo;
         this.rv = rv;

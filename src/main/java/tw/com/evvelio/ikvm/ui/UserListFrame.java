@@ -50,7 +50,8 @@ public class UserListFrame extends JDialog {
     private boolean kickAllowed = true;
 
     public UserListFrame(Viewer parent, InfoRepository info, RemoteVideo rv) {
-        super(parent);
+        // not owned by the viewer, whose dispose on each new window size would close this dialog too
+        super((java.awt.Frame) null);
         this.rv = rv;
         this.info = info;
         for (int i = 0; i < columns.length; i++) {

@@ -3,6 +3,7 @@ package tw.com.evvelio.ikvm.ui;
 import java.awt.EventQueue;
 import java.awt.GraphicsDevice;
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ComponentAdapter;
@@ -11,6 +12,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.IOException;
 import javax.swing.ButtonGroup;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
@@ -121,6 +123,12 @@ public class Viewer extends JFrame {
             // from the back buffer of before, with the old menus, layout and scale: paint it anew.
             public void componentShown(ComponentEvent e) {
                 repaint();
+                // the dialogs live beside the viewer, not owned by it: the open ones stay in front of it
+                for (Window w : getWindows()) {
+                    if (w instanceof JDialog && w.isVisible()) {
+                        w.toFront();
+                    }
+                }
             }
         });
         pack();

@@ -34,6 +34,12 @@ class VirtualStorageTest {
             DeviceStandIn.until(() -> messages.getText().contains("plugged in boot.img 2048"), 5000,
                     "the device's status in the message area");
 
+            // the host boots from the medium into another resolution: the window is laid out again, the dialog stays
+            device.command("resolution 800 600");
+            DeviceStandIn.until(() -> viewer.videoPanel.getPreferredSize().width == 800, 10000, "the new resolution");
+            Thread.sleep(1500);
+            assertTrue(vs.isShowing());
+
             UiDriver.press(vs.getJAllDevTPane(), "vs.plugOut");
             device.await("virtual storage plug out \"boot.img\"", 10000);
             DeviceStandIn.until(() -> messages.getText().contains("plugged out"), 5000, "plugged out in the message area");
