@@ -1097,14 +1097,14 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
 		}
 		if (holdRightWin) {
 			keyboardAction(KeyMap.VKtoHID(KeyEvent.VK_WINDOWS),
-					KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, 1), KeyMap.isExtendedKey(KeyEvent.VK_WINDOWS) ? 1
+					KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, KeyEvent.KEY_LOCATION_RIGHT), KeyMap.isExtendedKey(KeyEvent.VK_WINDOWS) ? 1
 							: 0, 0, 0, 0, 0);
 			holdRightWin = false;
 		}
 		
 		if (holdLeftWin) {
 			keyboardAction(KeyMap.VKtoHID(KeyEvent.VK_WINDOWS),
-					KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, 0), KeyMap.isExtendedKey(KeyEvent.VK_WINDOWS) ? 1
+					KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, KeyEvent.KEY_LOCATION_LEFT), KeyMap.isExtendedKey(KeyEvent.VK_WINDOWS) ? 1
 							: 0, 0, 0, 0, 0);
 			holdLeftWin = false;
 		}
@@ -5510,24 +5510,24 @@ private void resetSingleMousePosition(){
 	      	  } else if (actionCommand.equals("Hold Right Windows Key")) {
 	      		  holdRightWin = menuItem.isSelected(); 
 	      		  int keyCode = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS);
-	    		  int keyLocation = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, 1); // 1: right Windows key
+	    		  int keyLocation = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, KeyEvent.KEY_LOCATION_RIGHT);
 	    		  int extKey =  KeyMap.isExtendedKey(KeyEvent.VK_WINDOWS) ? 1 : 0;
 	      		  keyboardAction(keyCode, keyLocation, extKey, menuItem.isSelected() ? 1:0, 0, 0, 0); // 1:hold 0:release 
 	      		 
 	      	  } else if (actionCommand.equals("Type Right Windows Key")) {
 	      		  if(kvmInfoRepository.getOptinoInfo().getKeyboardMode() == KeyboardMode.NORMAL) {
 		      		  int keyCode = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS);
-		    		  int keyLocation = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, 1);
+		    		  int keyLocation = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, KeyEvent.KEY_LOCATION_RIGHT);
 		    		  int extKey =  KeyMap.isExtendedKey(KeyEvent.VK_WINDOWS) ? 1 : 0;
 		      		  // NORMAL mode sends a press (1) and then a release (0) as two calls.
 		      		  keyboardActionWithHold(keyCode, keyLocation, extKey, 1, 0, 0, 0);
 		      		  keyCode = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS);
-		    		  keyLocation = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, 1);
+		    		  keyLocation = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, KeyEvent.KEY_LOCATION_RIGHT);
 		    		  extKey =  KeyMap.isExtendedKey(KeyEvent.VK_WINDOWS) ? 1 : 0;
 		      		  keyboardActionWithHold(keyCode, keyLocation, extKey, 0, 0, 0, 0);
 	      		  } else if(kvmInfoRepository.getOptinoInfo().getKeyboardMode() == KeyboardMode.STABLE) {
 	      			  int keyCode = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS);
-		    		  int keyLocation = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, 1);
+		    		  int keyLocation = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, KeyEvent.KEY_LOCATION_RIGHT);
 		    		  int extKey =  KeyMap.isExtendedKey(KeyEvent.VK_WINDOWS) ? 1 : 0;
 	      			  // STABLE mode sends a single call with state 2 instead of a press and
 	      			  // release pair.
@@ -5538,23 +5538,23 @@ private void resetSingleMousePosition(){
 	      	  } else if (actionCommand.equals("Hold Left Windows Key")) {
 	      		  holdLeftWin = menuItem.isSelected(); 
 	      		  int keyCode = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS);
-	      		  int keyLocation = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, 0); // 0: left Windows key
+	      		  int keyLocation = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, KeyEvent.KEY_LOCATION_LEFT);
 	    		  int extKey =  KeyMap.isExtendedKey(KeyEvent.VK_WINDOWS) ? 1 : 0;
 	      		  keyboardAction(keyCode, keyLocation, extKey, menuItem.isSelected() ? 1:0, 0, 0, 0);
 	      		  
 	      	  } else if (actionCommand.equals("Type Left Windows Key")) {
 	      		  if(kvmInfoRepository.getOptinoInfo().getKeyboardMode() == KeyboardMode.NORMAL) {
 		      		  int keyCode = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS);
-		    		  int keyLocation = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, 0);
+		    		  int keyLocation = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, KeyEvent.KEY_LOCATION_LEFT);
 		    		  int extKey =  KeyMap.isExtendedKey(KeyEvent.VK_WINDOWS) ? 1 : 0;
 		      		  keyboardActionWithHold(keyCode, keyLocation, extKey, 1, 0, 0, 0);
 		      		  keyCode = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS);
-		    		  keyLocation = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, 0);
+		    		  keyLocation = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, KeyEvent.KEY_LOCATION_LEFT);
 		    		  extKey =  KeyMap.isExtendedKey(KeyEvent.VK_WINDOWS) ? 1 : 0;
 		      		  keyboardActionWithHold(keyCode, keyLocation, extKey, 0, 0, 0, 0);
 	      		  } else if(kvmInfoRepository.getOptinoInfo().getKeyboardMode() == KeyboardMode.STABLE) {
 	      			  int keyCode = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS);
-		    		  int keyLocation = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, 0);
+		    		  int keyLocation = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, KeyEvent.KEY_LOCATION_LEFT);
 		    		  int extKey =  KeyMap.isExtendedKey(KeyEvent.VK_WINDOWS) ? 1 : 0;
 	      			  keyboardActionWithHold(keyCode, keyLocation, extKey, 2, 0, 0, 0);
 	      		  }

@@ -107,8 +107,7 @@ public class KeyMap {
 
     /**
      * HID usage of a key code at a key location; -1 when unknown. Ctrl, Shift, Alt and Windows
-     * give their right-hand usage at KEY_LOCATION_RIGHT, the left-hand one elsewhere; the Windows
-     * key also gives the right one at location 1, as the macro code passes it (0 is left).
+     * give their right-hand usage at KEY_LOCATION_RIGHT, the left-hand one elsewhere.
      */
     public static int VKtoHID(int keyCode, int keyLocation) {
         if (keyLocation == KeyEvent.KEY_LOCATION_NUMPAD && NUMPAD_HID.containsKey(keyCode)) {
@@ -119,9 +118,7 @@ public class KeyMap {
             return -1;
         }
         boolean isLeftModifier = hid >= 0xE0 && hid <= 0xE3;
-        boolean isRight = keyLocation == KeyEvent.KEY_LOCATION_RIGHT
-                || (hid == 0xE3 && keyLocation == KeyEvent.KEY_LOCATION_STANDARD);
-        return isLeftModifier && isRight ? hid + 4 : hid;
+        return isLeftModifier && keyLocation == KeyEvent.KEY_LOCATION_RIGHT ? hid + 4 : hid;
     }
 
     /**

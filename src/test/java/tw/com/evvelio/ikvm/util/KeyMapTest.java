@@ -26,9 +26,6 @@ class KeyMapTest {
         assertEquals(0xE5, KeyMap.VKtoHID(VK_SHIFT, KEY_LOCATION_RIGHT));
         assertEquals(0xE2, KeyMap.VKtoHID(VK_ALT));
         assertEquals(0xE6, KeyMap.VKtoHID(VK_ALT, KEY_LOCATION_RIGHT));
-        // the macro code passes 0 for the left and 1 for the right Windows key
-        assertEquals(0xE3, KeyMap.VKtoHID(VK_WINDOWS, 0));
-        assertEquals(0xE7, KeyMap.VKtoHID(VK_WINDOWS, 1));
         assertEquals(0xE3, KeyMap.VKtoHID(VK_WINDOWS, KEY_LOCATION_LEFT));
         assertEquals(0xE7, KeyMap.VKtoHID(VK_WINDOWS, KEY_LOCATION_RIGHT));
         assertEquals(0x58, KeyMap.VKtoHID(VK_ENTER, KEY_LOCATION_NUMPAD));
