@@ -3947,9 +3947,10 @@ private void resetSingleMousePosition(){
     			}
     		} catch (final FileNotFoundException error) {
     			Log.DLOG_INFO(error.getMessage() + " in the specified directory.");
-    			System.exit(0);
+    			JOptionPane.showMessageDialog(null, error.getMessage(), Global.resUIString.getString("dialog.error"), JOptionPane.ERROR_MESSAGE);
     		} catch (final IOException error) {
     			Log.DLOG_INFO(error.getMessage());
+    			JOptionPane.showMessageDialog(null, error.getMessage(), Global.resUIString.getString("dialog.error"), JOptionPane.ERROR_MESSAGE);
     		}
     	}    
     }
@@ -5328,6 +5329,8 @@ private void resetSingleMousePosition(){
   	    		  ImageIO.write(mergeBI, "jpg", tmpImage);
   	    	} catch (IOException ee) {  	    		
   	    		ee.printStackTrace();
+  	    		// no snapshot to copy: the save below reports the failure
+  	    		tmpImage.delete();
   	    	}
   	    }
   		// A null or empty path from the chooser means nothing is copied. The temp snapshot is left
