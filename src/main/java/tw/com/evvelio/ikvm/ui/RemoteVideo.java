@@ -3026,11 +3026,11 @@ private void resetSingleMousePosition(){
 	public void genKeyEvent(int keyCode,int pressOrRelease) {
 		switch(pressOrRelease) {
 		case 0://release
-			KeyEvent vKeyReleaseEvent = new KeyEvent(self,KeyEvent.KEY_RELEASED,System.currentTimeMillis(),0,KeyEvent.VK_WINDOWS,KeyEvent.CHAR_UNDEFINED);
+			KeyEvent vKeyReleaseEvent = new KeyEvent(self,KeyEvent.KEY_RELEASED,System.currentTimeMillis(),0,keyCode,KeyEvent.CHAR_UNDEFINED);
 			self.dispatchEvent(vKeyReleaseEvent);
 			break;
 		case 1://pressed
-			KeyEvent vKeyPressEvent = new KeyEvent(self,KeyEvent.KEY_PRESSED,System.currentTimeMillis(),0,KeyEvent.VK_WINDOWS,KeyEvent.CHAR_UNDEFINED);
+			KeyEvent vKeyPressEvent = new KeyEvent(self,KeyEvent.KEY_PRESSED,System.currentTimeMillis(),0,keyCode,KeyEvent.CHAR_UNDEFINED);
 			self.dispatchEvent(vKeyPressEvent);
 			break;
 		}
