@@ -193,7 +193,7 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
         public void run() {
             RemoteVideo.this.BlockThreadWithAbnormalConnect();
             try {
-                while (true) {
+                while (RemoteVideo.this.doDecode) {
                     if (RemoteVideo.this.replayRecord) {
                         Thread.sleep(50);
                         continue;
@@ -1242,10 +1242,9 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
 			}
 		}
 
-		int max = -1;
+		int max = 0;
 		for(GraphicsDevice d : devices){
-			int lastMax = max;
-			max = 0;
+			int count = 0;
 			Rectangle r = d.getDefaultConfiguration().getBounds();
 			// The screen holding the centre point wins at once. Otherwise the choice goes by how
 			// many sample points a screen holds, and the default screen is used if none matched.
@@ -1255,10 +1254,11 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
 			}
 			for(Point point : p){
 				if(r.contains(point)){
-					++max;
+					++count;
 				}
 			}
-			if(max > lastMax){
+			if(count > max){
+				max = count;
 				device = d;
 			}
 		}
@@ -2097,7 +2097,7 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
 				{
 					g.drawImage(tmpcursorIB, cursorPositionClone[1] + x, cursorPositionClone[2] + y, null);
 					if (resStable)
-						gm.drawImage(tmpcursorIB, cursorPositionClone[1] + x, cursorPositionClone[2] + y, null);
+						gm.drawImage(tmpcursorIB, cursorPositionClone[1], cursorPositionClone[2], null);
 					isDrawCursor = false;
 				}
 			}
@@ -4107,6 +4107,7 @@ private void resetSingleMousePosition(){
 
                             if (RMConnection.checkValidUser(Global.infoRepository.getUserInfo()) != 0) {
                                 Log.DLOG_INFO("Validate failed");
+                                isConnectionAlive = false;
                                 continue;
                             }
 
@@ -4127,6 +4128,7 @@ private void resetSingleMousePosition(){
                                 break;
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                isConnectionAlive = false;
                             }
 
                         }
@@ -5472,10 +5474,9 @@ private void resetSingleMousePosition(){
         g.setColor(Color.LIGHT_GRAY);
         g.fillRoundRect(0, 0, this.getWidth(), this.getHeight(), 25, 25);
 
-        // Fill the same rounded area through gm as well. It uses this panel's size at origin 0,0,
-        // not the toolbar's location.
+        // Fill the same rounded area through gm as well, at the toolbar's location.
         gm.setColor(Color.LIGHT_GRAY);
-        gm.fillRoundRect(0, 0, this.getWidth(), this.getHeight(), 25, 25);
+        gm.fillRoundRect(this.getX(), this.getY(), this.getWidth(), this.getHeight(), 25, 25);
 
       } else {
         Log.DLOG_INFO("toolbar skip redraw...");
