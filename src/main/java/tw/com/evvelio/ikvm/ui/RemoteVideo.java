@@ -476,16 +476,16 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
         // resolution can reuse the same array.
         dbInt = new DataBufferInt(rawData, resWidth * resHeight);
         writeableRaster = Raster.createPackedRaster(dbInt, resWidth, resHeight, resWidth, BAND_MASK, null);
-        // These masks equal BAND_MASK: red is in the low byte, then green, then blue, and there is
+        // The same masks as BAND_MASK: red is in the low byte, then green, then blue, and there is
         // no alpha. The raster and the color model must agree on this layout.
-        directCM = new DirectColorModel(BITS_PER_PIXEL, 255, 65280, 16711680);
+        directCM = new DirectColorModel(BITS_PER_PIXEL, RED_MASK, GREEN_MASK, BLUE_MASK);
         bi = new BufferedImage(directCM, writeableRaster, false, null);
         rescaleBrightness = 0;
 
         mergeRawData = new int[MAX_RES_WIDTH * MAX_RES_HEIGHT];
         // The merge buffer follows the same rule: a full-size array with a current-size view.
         mergeDbInt = new DataBufferInt(mergeRawData, resWidth * resHeight);
-        mergeDirectCM = new DirectColorModel(BITS_PER_PIXEL, 255, 65280, 16711680);
+        mergeDirectCM = new DirectColorModel(BITS_PER_PIXEL, RED_MASK, GREEN_MASK, BLUE_MASK);
 
         //create CursorBuffer
         cursorWidth = -1;
@@ -496,7 +496,7 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
         cursorData = new int[64 * 64];
         cursorDBInt = new DataBufferInt(cursorData, 64 * 64);
         cursorWriteableRaster = Raster.createPackedRaster(cursorDBInt, 64, 64, 64, BAND_MASK, null);
-        cursorDirectCM = new DirectColorModel(BITS_PER_PIXEL, 255, 65280, 16711680);
+        cursorDirectCM = new DirectColorModel(BITS_PER_PIXEL, RED_MASK, GREEN_MASK, BLUE_MASK);
         cursorBI = new BufferedImage(cursorDirectCM, cursorWriteableRaster, false, null);
 
         // this is the RescaleOp to adjust the brightness of the captured frame buffer
@@ -799,7 +799,7 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
     private static final int GREEN_MASK = 0x0000FF00;
     private static final int BLUE_MASK = 0x00FF0000;
     /**
-     * Red occupies the low byte. The DirectColorModel instances use the same masks in decimal.
+     * Red occupies the low byte. The DirectColorModel instances use the same masks.
      */
     private static final int[] BAND_MASK = { RED_MASK, GREEN_MASK, BLUE_MASK };
     
@@ -1084,14 +1084,14 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
 		//if macro ends with hold alt or windows key we need to release it!
 		if (macroHoldRightAlt) {
 			keyboardAction(KeyMap.VKtoHID(KeyEvent.VK_ALT),
-					KeyMap.VKtoHID(KeyEvent.VK_ALT, 3), KeyMap.isExtendedKey(KeyEvent.VK_ALT) ? 1
+					KeyMap.VKtoHID(KeyEvent.VK_ALT, KeyEvent.KEY_LOCATION_RIGHT), KeyMap.isExtendedKey(KeyEvent.VK_ALT) ? 1
 							: 0, 0, 0, 0, 0);
 			macroHoldRightAlt = false;
 		}
 		
 		if (macroHoldLeftAlt) {
 			keyboardAction(KeyMap.VKtoHID(KeyEvent.VK_ALT),
-					KeyMap.VKtoHID(KeyEvent.VK_ALT, 2), KeyMap.isExtendedKey(KeyEvent.VK_ALT) ? 1
+					KeyMap.VKtoHID(KeyEvent.VK_ALT, KeyEvent.KEY_LOCATION_LEFT), KeyMap.isExtendedKey(KeyEvent.VK_ALT) ? 1
 							: 0, 0, 0, 0, 0);
 			macroHoldLeftAlt = false;
 		}
@@ -1878,7 +1878,7 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
 				if(mIsWindowActived) {
 					if(((CapsLockIsEnabled & 4) >> 2) != (((int) message[3] & 2) >> 1))  //Caps
 						changeLEDstatus(0, 57, 0, 0, 0, 0, 0);
-					if (QueryOS() != '\u0002') {
+					if (QueryOS() != 2) {
 						if(((CapsLockIsEnabled & 2) >> 1) != ((int) message[3] & 1))
 							changeLEDstatus(0, 83, 0, 0, 0, 0, 0);
 						if((CapsLockIsEnabled & 1) != (((int) message[3] & 4) >> 2))
@@ -2395,19 +2395,19 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
 		{
 			switch (e.getKeyCode())
 			{ /* Germany Keyboard */
-				case 0x5a:
+				case KeyEvent.VK_Z:
 					keypress = 0x1c;
 					keypress2 = 0x1c;
 					break;
-				case 0x59:
+				case KeyEvent.VK_Y:
 					keypress = 0x1d;
 					keypress2 = 0x1d;
 					break;
-				case 0x2d:
+				case KeyEvent.VK_MINUS:
 					keypress = 0x38;
 					keypress2 = 0x38;
 					break;
-				case 0x6e:
+				case KeyEvent.VK_DECIMAL:
 					keypress = 0x37;
 					keypress2 = 0x37;
 					break;
@@ -2419,8 +2419,8 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
 		{
 			switch (e.getKeyCode())
 			{
-				case 0x5c:
-					if ((int) e.getKeyChar() == 92)
+				case KeyEvent.VK_BACK_SLASH:
+					if (e.getKeyChar() == '\\')
 					{
 						keypress = 0x64;
 						keypress2 = 0x64;
@@ -2440,8 +2440,8 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
 			Log.DLOG_INFO("\nequals(Locale.FRENCH)");
 			switch (e.getKeyCode())
 			{ /* FR Keyboard */
-				case 0x0:
-					switch ((int) e.getKeyChar())
+				case KeyEvent.VK_UNDEFINED:
+					switch (e.getKeyChar())
 					{
 						case 0xF9:
 							Log.DLOG_INFO("\n" + '\u00F9');
@@ -2478,12 +2478,12 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
 					keypress2 = 0x33;
 					break;
 
-				case 0x57:
+				case KeyEvent.VK_W:
 					keypress = 0x1D;
 					keypress2 = 0x1D;
 					break;
 
-				case 0x82:
+				case KeyEvent.VK_DEAD_CIRCUMFLEX:
 					keypress = 0x2F;
 					keypress2 = 0x2F;
 					break;
@@ -2493,37 +2493,37 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
 					keypress2 = 0x14;
 					break;
 
-				case 0x20A:
+				case KeyEvent.VK_RIGHT_PARENTHESIS:
 					keypress = 0x2D;
 					keypress2 = 0x2D;
 					break;
 
-				case 0x97:
+				case KeyEvent.VK_ASTERISK:
 					keypress = 0x32;
 					keypress2 = 0x32;
 					break;
 
-				case 0x203:
+				case KeyEvent.VK_DOLLAR:
 					keypress = 0x30;
 					keypress2 = 0x30;
 					break;
-				case 0x201:
+				case KeyEvent.VK_COLON:
 					keypress = 0x37;
 					keypress2 = 0x37;
 					break;
 
-				case 0x205:
+				case KeyEvent.VK_EXCLAMATION_MARK:
 					keypress = 0x38;
 					keypress2 = 0x38;
 					break;
 
-				case 0x3B:
+				case KeyEvent.VK_SEMICOLON:
 					Log.DLOG_INFO("\nLocale.FRENCH KeyEvent.VK_SEMICOLON");
 					keypress = 0x36;
 					keypress2 = 0x36;
 					break;
 
-				case 0x2C:
+				case KeyEvent.VK_COMMA:
 					Log.DLOG_INFO("\nLocale.FRENCH KeyEvent.VK_COMMA");
 					keypress = 0x10;
 					keypress2 = 0x10;
@@ -3565,7 +3565,7 @@ private void resetSingleMousePosition(){
 	        	
 				cursorDBInt = new DataBufferInt(cursorData, cursorWidth * cursorHeight);
 		    	cursorWriteableRaster = Raster.createPackedRaster(cursorDBInt, cursorWidth, cursorHeight, cursorWidth, BAND_MASK, null);
-		    	cursorDirectCM = new DirectColorModel(32, 0x000000ff, 0x0000ff00, 0x00ff0000);
+		    	cursorDirectCM = new DirectColorModel(BITS_PER_PIXEL, RED_MASK, GREEN_MASK, BLUE_MASK);
 		    	cursorBI = new BufferedImage(cursorDirectCM, cursorWriteableRaster, false, null);
 			}
 			
@@ -3599,7 +3599,7 @@ private void resetSingleMousePosition(){
     	else{
     		mIsClientCapsLock = 0;
     	}
-		if (QueryOS() != '\u0002') {
+		if (QueryOS() != 2) {
 			if (numlockState == 1) {
 				mIsClientNumLock = 1;
 			}
@@ -3616,7 +3616,7 @@ private void resetSingleMousePosition(){
 		if (capslockState != mIsHostCapsLock) {
 			changeLEDstatus(0, 0x39 /*CAPSLOCK*/, 0, 0, 0, 0, 0);
 		}
-		if (QueryOS() != '\u0002') {
+		if (QueryOS() != 2) {
 			if (numlockState != mIsHostNumLock) {			
 				changeLEDstatus(0, 0x53 /*NUMLOCK*/, 0, 0, 0, 0, 0);
 			}
@@ -3638,7 +3638,7 @@ private void resetSingleMousePosition(){
     	else{
     		mIsHostCapsLock = 0;
     	}
-		if (QueryOS() != '\u0002') {
+		if (QueryOS() != 2) {
 			if (numlockState == 1) {
 				mIsHostNumLock = 1;
 			}
@@ -3653,7 +3653,7 @@ private void resetSingleMousePosition(){
 			}
 		}
     	
-    	if (QueryOS() == '\u0002') {
+    	if (QueryOS() == 2) {
     		
     		mIsClientCapsLock = Toolkit.getDefaultToolkit().getLockingKeyState(KeyEvent.VK_CAPS_LOCK)==true?1:0;
 			if (capslockState != mIsClientCapsLock) {
@@ -3665,7 +3665,7 @@ private void resetSingleMousePosition(){
 				changeLEDstatus(0, 0x39 /*CAPSLOCK*/, 0, 0, 0, 0, 0);
 			}
     	}
-		if (QueryOS() != '\u0002') {
+		if (QueryOS() != 2) {
 			if (numlockState != mIsClientNumLock) {			
 				changeLEDstatus(0, 0x53 /*NUMLOCK*/, 0, 0, 0, 0, 0);
 			}
@@ -3686,7 +3686,7 @@ private void resetSingleMousePosition(){
     	else{
     		mIsHostCapsLock = 0;
     	}
-		if (QueryOS() != '\u0002') {
+		if (QueryOS() != 2) {
 			if (numlockState == 1) {
 				mIsHostNumLock = 1;
 			}
