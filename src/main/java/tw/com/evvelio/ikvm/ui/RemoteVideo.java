@@ -1176,8 +1176,8 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
 			self.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 		}else{
 			if(mode.compareTo(MouseMode.SINGLE) == 0){
-				x_rel_org = (int) MouseInfo.getPointerInfo().getLocation().x;
-				y_rel_org = (int) MouseInfo.getPointerInfo().getLocation().y;
+				x_rel_org = MouseInfo.getPointerInfo().getLocation().x;
+				y_rel_org = MouseInfo.getPointerInfo().getLocation().y;
 				resetSingleMousePosition();
 			}
 			Toolkit toolkit = Toolkit.getDefaultToolkit();
@@ -1487,7 +1487,7 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
 		
 		switch (op) {
 			case SET:
-				boolean isMultiScreen = (env.getScreenDevices().length > 1) ? true : false;			
+				boolean isMultiScreen = env.getScreenDevices().length > 1;			
 				boolean isScreenChangable = gs.isDisplayChangeSupported();
 				
 				if (isMultiScreen == false && isScreenChangable) {	
@@ -1663,16 +1663,12 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
 	}
 
 	public void sendCtrlAltDel() {
-		int file_ID = 0;
-		int keyModifier = 0;
-		int key = 0;
-		boolean press = true;	
-		this.keyboardActionWithHold(KeyMap.VKtoHID(KeyEvent.VK_CONTROL), KeyMap.VKtoHID(KeyEvent.VK_CONTROL), KeyMap.isExtendedKey(KeyEvent.VK_CONTROL)?1:0, press?1:0,file_ID,key,keyModifier);
-		this.keyboardActionWithHold(KeyMap.VKtoHID(KeyEvent.VK_ALT), KeyMap.VKtoHID(KeyEvent.VK_ALT), KeyMap.isExtendedKey(KeyEvent.VK_ALT)?1:0, press?1:0,file_ID,key,keyModifier);
-		this.keyboardActionWithHold(KeyMap.VKtoHID(KeyEvent.VK_DELETE), KeyMap.VKtoHID(KeyEvent.VK_DELETE), KeyMap.isExtendedKey(KeyEvent.VK_DELETE)?1:0, press?1:0,file_ID,key,keyModifier);	
-		this.keyboardActionWithHold(KeyMap.VKtoHID(KeyEvent.VK_DELETE), KeyMap.VKtoHID(KeyEvent.VK_DELETE), KeyMap.isExtendedKey(KeyEvent.VK_DELETE)?1:0, !press?1:0,file_ID,key,keyModifier);
-		this.keyboardActionWithHold(KeyMap.VKtoHID(KeyEvent.VK_CONTROL), KeyMap.VKtoHID(KeyEvent.VK_CONTROL), KeyMap.isExtendedKey(KeyEvent.VK_CONTROL)?1:0, !press?1:0,file_ID,key,keyModifier);
-		this.keyboardActionWithHold(KeyMap.VKtoHID(KeyEvent.VK_ALT), KeyMap.VKtoHID(KeyEvent.VK_ALT), KeyMap.isExtendedKey(KeyEvent.VK_ALT)?1:0, !press?1:0,file_ID,key,keyModifier);
+		this.keyboardActionWithHold(KeyMap.VKtoHID(KeyEvent.VK_CONTROL), KeyMap.VKtoHID(KeyEvent.VK_CONTROL), KeyMap.isExtendedKey(KeyEvent.VK_CONTROL)?1:0, 1,0,0,0);
+		this.keyboardActionWithHold(KeyMap.VKtoHID(KeyEvent.VK_ALT), KeyMap.VKtoHID(KeyEvent.VK_ALT), KeyMap.isExtendedKey(KeyEvent.VK_ALT)?1:0, 1,0,0,0);
+		this.keyboardActionWithHold(KeyMap.VKtoHID(KeyEvent.VK_DELETE), KeyMap.VKtoHID(KeyEvent.VK_DELETE), KeyMap.isExtendedKey(KeyEvent.VK_DELETE)?1:0, 1,0,0,0);	
+		this.keyboardActionWithHold(KeyMap.VKtoHID(KeyEvent.VK_DELETE), KeyMap.VKtoHID(KeyEvent.VK_DELETE), KeyMap.isExtendedKey(KeyEvent.VK_DELETE)?1:0, 0,0,0,0);
+		this.keyboardActionWithHold(KeyMap.VKtoHID(KeyEvent.VK_CONTROL), KeyMap.VKtoHID(KeyEvent.VK_CONTROL), KeyMap.isExtendedKey(KeyEvent.VK_CONTROL)?1:0, 0,0,0,0);
+		this.keyboardActionWithHold(KeyMap.VKtoHID(KeyEvent.VK_ALT), KeyMap.VKtoHID(KeyEvent.VK_ALT), KeyMap.isExtendedKey(KeyEvent.VK_ALT)?1:0, 0,0,0,0);
 	}
 	
 	public void changeResolution(int width, int height) {
@@ -1691,8 +1687,8 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
 		// No Signal
 		if ((width < 1) || (height < 1)) {
 			// Clear rawData
-			java.util.Arrays.fill(this.rawData, 0);
-			java.util.Arrays.fill(this.mergeRawData, 0);
+			Arrays.fill(this.rawData, 0);
+			Arrays.fill(this.mergeRawData, 0);
 			
 			this.noSignal = true;
 
@@ -1876,18 +1872,18 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
 			case 7: {			 // Keyboard LED data
 				int CapsLockIsEnabled = getLEDstatus();
 				if(mIsWindowActived) {
-					if(((CapsLockIsEnabled & 4) >> 2) != (((int) message[3] & 2) >> 1))  //Caps
+					if(((CapsLockIsEnabled & 4) >> 2) != ((message[3] & 2) >> 1))  //Caps
 						changeLEDstatus(0, 57, 0, 0, 0, 0, 0);
 					if (QueryOS() != 2) {
-						if(((CapsLockIsEnabled & 2) >> 1) != ((int) message[3] & 1))
+						if(((CapsLockIsEnabled & 2) >> 1) != (message[3] & 1))
 							changeLEDstatus(0, 83, 0, 0, 0, 0, 0);
-						if((CapsLockIsEnabled & 1) != (((int) message[3] & 4) >> 2))
+						if((CapsLockIsEnabled & 1) != ((message[3] & 4) >> 2))
 							changeLEDstatus(0, 71, 0, 0, 0, 0, 0);
 					}
 				} else {
-					mIsHostCapsLock   = ((int) message[3] & 2) >> 1;
-					mIsHostNumLock    = (int) message[3] & 1;
-					mIsHostScrollLock = ((int) message[3] & 4) >> 2;
+					mIsHostCapsLock   = (message[3] & 2) >> 1;
+					mIsHostNumLock    = message[3] & 1;
+					mIsHostScrollLock = (message[3] & 4) >> 2;
 				}
 				keyboardled = getLEDstatus();
 			}
@@ -1931,7 +1927,7 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
 			break;
 			
 			case 12: {  // Power ON OFF
-				boolean isHostPowerOn = ((message[0] & 1) == 1) ? true : false;
+				boolean isHostPowerOn = (message[0] & 1) == 1;
 
 				this.toolbar.setPowerOnItem.setEnabled(!isHostPowerOn);
 
@@ -1939,7 +1935,7 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
 				this.toolbar.setPowerResetItem.setEnabled(isHostPowerOn);
 				this.toolbar.setPowerSoftOffItem.setEnabled(isHostPowerOn);
 
-				boolean isSecureBoot = (((message[0] >> 6) & 1) == 1) ? true : false;
+				boolean isSecureBoot = ((message[0] >> 6) & 1) == 1;
 
 				if (isSecureBoot) {
 					this.toolbar.setPowerForceBiosItem.setSelected(false);
@@ -2619,7 +2615,6 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
 									&& QueryOS() > 1)
 							{
 								// for MaC Capslock, Numlock, srlock keydown->keyup
-								int index = 0;
 								pressedKey.virtualKey = keypress;
 								pressedKey.scanKey = keypress;
 								keyboardActionWithHold(pressedKey.virtualKey, pressedKey.scanKey, pressedKey.extendedKey,
@@ -2672,7 +2667,6 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
 									&& QueryOS() > 1)
 							{
 								// for MaC Capslock, Numlock, srlock keydown->keyup
-								int index = 0;
 								pressedKey.virtualKey = keypress;
 								pressedKey.scanKey = keypress;
 								keyboardActionWithHold(pressedKey.virtualKey, pressedKey.scanKey, pressedKey.extendedKey,
@@ -2987,9 +2981,9 @@ private void resetSingleMousePosition(){
 
 				// the image is centered when the panel is larger than it
 				autosize_start_x = autosize_diff_x < 0 ? 0
-						: (int) autosize_diff_x / 2;
+						: autosize_diff_x / 2;
 				autosize_start_y = autosize_diff_y < 0 ? 0
-						: (int) autosize_diff_y / 2;
+						: autosize_diff_y / 2;
 
 				// lastX and lastY are updated even when the pointer is outside the image, and
 				// mouseWheelMoved scales them as posx and posy are below.
@@ -3553,7 +3547,7 @@ private void resetSingleMousePosition(){
 		
 		IntBuffer ib = cursorBuffer.asIntBuffer();
 		ib.get(cursorPosition);
-		cursorPositionClone = (int[]) cursorPosition.clone();
+		cursorPositionClone = cursorPosition.clone();
 		if (cursorPosition[0] == 1) {			
 			if(replayRecord)
 				return;
@@ -5147,12 +5141,7 @@ private void resetSingleMousePosition(){
       // button and item name must match one of the strings below exactly.
       String actionCommand;
 
-      if(kvmInfoRepository.getOptinoInfo().getUserInterfaceStyle() ==
-      UserInterfaceStyle.OSD) {
-        actionCommand = ((AbstractButton)ev.getSource()).getName();
-      } else {
-        actionCommand = ((AbstractButton)ev.getSource()).getName();
-      } 
+      actionCommand = ((AbstractButton)ev.getSource()).getName();
       
       if (actionCommand.equals("Move OSD")) {        
         // Ignore
@@ -5200,7 +5189,7 @@ private void resetSingleMousePosition(){
     			  //resize window to the start size        	  
     			  parent.setResizable(true); 
     			  parent.pack();
-    			  parent.setResizable(kvmInfoRepository.getOptinoInfo().isAutoResizeWindow() == true ? false : true); 
+    			  parent.setResizable(!kvmInfoRepository.getOptinoInfo().isAutoResizeWindow()); 
     		  }
           });  
       } else if (actionCommand.equals("Set Power On")) {    	  
@@ -5525,9 +5514,6 @@ private void resetSingleMousePosition(){
 		    		  int extKey =  KeyMap.isExtendedKey(KeyEvent.VK_WINDOWS) ? 1 : 0;
 		      		  // NORMAL mode sends a press (1) and then a release (0) as two calls.
 		      		  keyboardActionWithHold(keyCode, keyLocation, extKey, 1, 0, 0, 0);
-		      		  keyCode = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS);
-		    		  keyLocation = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, KeyEvent.KEY_LOCATION_RIGHT);
-		    		  extKey =  KeyMap.isExtendedKey(KeyEvent.VK_WINDOWS) ? 1 : 0;
 		      		  keyboardActionWithHold(keyCode, keyLocation, extKey, 0, 0, 0, 0);
 	      		  } else if(kvmInfoRepository.getOptinoInfo().getKeyboardMode() == KeyboardMode.STABLE) {
 	      			  int keyCode = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS);
@@ -5552,9 +5538,6 @@ private void resetSingleMousePosition(){
 		    		  int keyLocation = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, KeyEvent.KEY_LOCATION_LEFT);
 		    		  int extKey =  KeyMap.isExtendedKey(KeyEvent.VK_WINDOWS) ? 1 : 0;
 		      		  keyboardActionWithHold(keyCode, keyLocation, extKey, 1, 0, 0, 0);
-		      		  keyCode = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS);
-		    		  keyLocation = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, KeyEvent.KEY_LOCATION_LEFT);
-		    		  extKey =  KeyMap.isExtendedKey(KeyEvent.VK_WINDOWS) ? 1 : 0;
 		      		  keyboardActionWithHold(keyCode, keyLocation, extKey, 0, 0, 0, 0);
 	      		  } else if(kvmInfoRepository.getOptinoInfo().getKeyboardMode() == KeyboardMode.STABLE) {
 	      			  int keyCode = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS);
