@@ -828,17 +828,17 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
     private native void init(Class self, ByteBuffer frameBuffer, ByteBuffer cursorBuffer);
     private native void destory();
 
-    private native void changeLEDstate(int port, int command, int flags, int bootflag, int qemuflag, int capslock, int numlock);
+    private native void changeLEDstate(int eventType, int lockKey, int numLock, int scrLock, int virLock, int extendedKey, int sync);
     private native int getLEDstate();
     private native void setLEDstate();
-    public native void keyboardAction(int modifiers, int key, int key2, int modifiers2, int flags, int times, int ext);
+    public native void keyboardAction(int p_VK, int p_HID, int p_EKey, int keyAction, int ModValue, int PlayMode, int ScanCode2);
     public native void doCatch(int port);
     public native void catchLoop();
     public native void stopCatch();
     private native int runImage();
     private native void updateImage();
     private native int getDecodeImage(int swap);
-    private native void changeScreenInfo(int mode, int size);
+    private native void changeScreenInfo(int level, int qualityMode);
 
     private native int getScreenLevel();
     private native int getScreenMode();
@@ -850,28 +850,28 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
     private native void resetNetBW();
     public native void refresh();
     
-    public native void mouseAction(int mode, int x, int y, int radj);
+    public native void mouseAction(int x, int y, int buttons, int wheel);
     private native int getMouseMode();
     private native void setMouseMode(int mode);
     public native void syncMouse();
     private native void updateInfo();
     private native void hotPlug();
 
-    private native void setPowerOn(int kwm);
+    private native void setPowerOn(int bootBiosFlag);
     private native void setPowerOff();
     private native void setSoftPowerOff();
-    private native void setPowerReset(int kwm);
+    private native void setPowerReset(int bootBiosFlag);
     private native int getPowerStatus();
 
-    private native void setScreenUILang(int index, int countryID, int keyboardLayoutID);
+    private native void setScreenUILang(int langIndex, int kbLangIdx, int sessTimeOut);
     private native void getScreenUILang();
-    private native int setScreenEncryption(int varble, String str);
+    private native int setScreenEncryption(int mode, String key);
     private native int getScreenEncMode();
     private native String getScreenEncKey();
     private native int getPlatVer();
 
-    private native void setQosParameter(int upsteam, int device, int ledstateinit);
-    public static native void sendPrivilegeCtrl(int cmd, int param, byte[] data);
+    private native void setQosParameter(int outgo, int income, int sensi);
+    public static native void sendPrivilegeCtrl(int session, int type, byte[] data);
     private native void sendKeepAliveAck();
     
     public native boolean screenRecordingStartCapture(String name);
@@ -1472,9 +1472,9 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
 		String methodName = "requestToggleFullScreen";
 		
 		try {
-			Class<?> costomClass = Class.forName(className);
-			Method m = costomClass.getMethod(methodName, Window.class);
-			m.invoke(costomClass.newInstance(), window);
+			Class<?> clazz = Class.forName(className);
+			Method m = clazz.getMethod(methodName, Window.class);
+			m.invoke(clazz.newInstance(), window);
 		} catch (Throwable ex) {
 			System.err.println("Full screen mode toggle failed");
 			ex.printStackTrace();
@@ -1870,14 +1870,14 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
 			}
 			break;
 			case 7: {			 // Keyboard LED data
-				int CapsLockIsEnabled = getLEDstatus();
+				int localStatus = getLEDstatus();
 				if(mIsWindowActived) {
-					if(((CapsLockIsEnabled & 4) >> 2) != ((message[3] & 2) >> 1))  //Caps
+					if(((localStatus & 4) >> 2) != ((message[3] & 2) >> 1))  //Caps
 						changeLEDstatus(0, 57, 0, 0, 0, 0, 0);
 					if (QueryOS() != 2) {
-						if(((CapsLockIsEnabled & 2) >> 1) != (message[3] & 1))
+						if(((localStatus & 2) >> 1) != (message[3] & 1))
 							changeLEDstatus(0, 83, 0, 0, 0, 0, 0);
-						if((CapsLockIsEnabled & 1) != ((message[3] & 4) >> 2))
+						if((localStatus & 1) != ((message[3] & 4) >> 2))
 							changeLEDstatus(0, 71, 0, 0, 0, 0, 0);
 					}
 				} else {
@@ -1896,13 +1896,13 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
 			case 9: {// request iKVM access privilege
 				Object[] obj = parsingMsg(message);
 				int Session_id = (int) obj[0];
-				UserListFrame jframe = null;
+				UserListFrame owner = null;
 				userListDialog.updateRowRequestPrivilege(Session_id, Global.resUIString.getString("ul.accept"));
 			
 				if(userListDialog.isVisible()) {
-					jframe = userListDialog;
+					owner = userListDialog;
 				}
-				JOptionPane.showMessageDialog(jframe, Global.resUIString.getString("ul.requestPrivilegeAction"));
+				JOptionPane.showMessageDialog(owner, Global.resUIString.getString("ul.requestPrivilegeAction"));
 			}
 			break;	
 			
@@ -1911,13 +1911,13 @@ public class RemoteVideo extends JPanel implements MouseInputListener, MouseWhee
 				userListDialog.hidePrivilegeRequestButton();
 				setKMEnabled(true);
 				enableVStorage();
-				UserListFrame jframe = null;
+				UserListFrame owner = null;
 				
 				if (userListDialog.isVisible()) {
-					jframe = userListDialog;
+					owner = userListDialog;
 				}
 			
-				JOptionPane.showMessageDialog(jframe, Global.resUIString.getString("ul.acceptPrivilegeRequest"));
+				JOptionPane.showMessageDialog(owner, Global.resUIString.getString("ul.acceptPrivilegeRequest"));
 			}
 			break;
 	
@@ -3708,14 +3708,14 @@ private void resetSingleMousePosition(){
 
 
 
-	public void changeLEDstatus(int eventType, int capsLock, int numLock, int scrLock, int virLock, int extendedKey, int sync) {
+	public void changeLEDstatus(int eventType, int lockKey, int numLock, int scrLock, int virLock, int extendedKey, int sync) {
 		long current = System.currentTimeMillis();
 		if (current < syncLedLockTime)
 		 	return;
 
 		ledLockTime = current + 200L;
 		ledLock = 1; 
-	    changeLEDstate(eventType, capsLock, numLock, scrLock, virLock, extendedKey, sync);
+	    changeLEDstate(eventType, lockKey, numLock, scrLock, virLock, extendedKey, sync);
 	}   	
 
 	 public void setInteranlFrameTitle(String title){
@@ -4079,7 +4079,7 @@ private void resetSingleMousePosition(){
                         // loop ends.
                         boolean isConnectionAlive = false;
                         final int MAX_RETRY_TIMES = 5;
-                        int MAX_COUNT = MAX_RETRY_TIMES;
+                        int retriesLeft = MAX_RETRY_TIMES;
 
                         // Scheduled tasks are cancelled and rendering paused before retrying. A
                         // successful attempt restarts both.
@@ -4087,7 +4087,7 @@ private void resetSingleMousePosition(){
                         stopRender = true;
 
                         // Post-decrement gives exactly MAX_RETRY_TIMES attempts, here 5.
-                        while (MAX_COUNT-- > 0) {
+                        while (retriesLeft-- > 0) {
                             try {
                                 isConnectionAlive = RMConnection.keepActive(infoRepository.getConnInfo());
                             } catch (Exception e) {
@@ -5489,61 +5489,61 @@ private void resetSingleMousePosition(){
 	    		  // location code selects right or left Alt.
 	    		  macroHoldRightAlt = menuItem.isSelected(); 
 	    		  int keyCode = KeyMap.VKtoHID(KeyEvent.VK_ALT);
-	    		  int keyLocation = KeyMap.VKtoHID(KeyEvent.VK_ALT, KeyEvent.KEY_LOCATION_RIGHT);
+	    		  int scanCode = KeyMap.VKtoHID(KeyEvent.VK_ALT, KeyEvent.KEY_LOCATION_RIGHT);
 	    		  int extKey =  KeyMap.isExtendedKey(KeyEvent.VK_ALT) ? 1 : 0;   		  
-	    		  keyboardAction(keyCode, keyLocation, extKey, menuItem.isSelected() ? 1:0, 0, 0, 0);
+	    		  keyboardAction(keyCode, scanCode, extKey, menuItem.isSelected() ? 1:0, 0, 0, 0);
 	    	  } else if (actionCommand.equals("Hold Left Alt Key")) {
 	    		  macroHoldLeftAlt = menuItem.isSelected();
 	    		  int keyCode = KeyMap.VKtoHID(KeyEvent.VK_ALT);
-	    		  int keyLocation = KeyMap.VKtoHID(KeyEvent.VK_ALT, KeyEvent.KEY_LOCATION_LEFT);
+	    		  int scanCode = KeyMap.VKtoHID(KeyEvent.VK_ALT, KeyEvent.KEY_LOCATION_LEFT);
 	    		  int extKey =  KeyMap.isExtendedKey(KeyEvent.VK_ALT) ? 1 : 0;
-	    		  keyboardAction(keyCode, keyLocation, extKey, menuItem.isSelected() ? 1:0, 0, 0, 0);
+	    		  keyboardAction(keyCode, scanCode, extKey, menuItem.isSelected() ? 1:0, 0, 0, 0);
 	    	  }     	  else if (actionCommand.equals("Right Windows Key")) {        	  
 
 	      	  } else if (actionCommand.equals("Hold Right Windows Key")) {
 	      		  holdRightWin = menuItem.isSelected(); 
 	      		  int keyCode = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS);
-	    		  int keyLocation = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, KeyEvent.KEY_LOCATION_RIGHT);
+	    		  int scanCode = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, KeyEvent.KEY_LOCATION_RIGHT);
 	    		  int extKey =  KeyMap.isExtendedKey(KeyEvent.VK_WINDOWS) ? 1 : 0;
-	      		  keyboardAction(keyCode, keyLocation, extKey, menuItem.isSelected() ? 1:0, 0, 0, 0); // 1:hold 0:release 
+	      		  keyboardAction(keyCode, scanCode, extKey, menuItem.isSelected() ? 1:0, 0, 0, 0); // 1:hold 0:release 
 	      		 
 	      	  } else if (actionCommand.equals("Type Right Windows Key")) {
 	      		  if(kvmInfoRepository.getOptinoInfo().getKeyboardMode() == KeyboardMode.NORMAL) {
 		      		  int keyCode = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS);
-		    		  int keyLocation = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, KeyEvent.KEY_LOCATION_RIGHT);
+		    		  int scanCode = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, KeyEvent.KEY_LOCATION_RIGHT);
 		    		  int extKey =  KeyMap.isExtendedKey(KeyEvent.VK_WINDOWS) ? 1 : 0;
 		      		  // NORMAL mode sends a press (1) and then a release (0) as two calls.
-		      		  keyboardActionWithHold(keyCode, keyLocation, extKey, 1, 0, 0, 0);
-		      		  keyboardActionWithHold(keyCode, keyLocation, extKey, 0, 0, 0, 0);
+		      		  keyboardActionWithHold(keyCode, scanCode, extKey, 1, 0, 0, 0);
+		      		  keyboardActionWithHold(keyCode, scanCode, extKey, 0, 0, 0, 0);
 	      		  } else if(kvmInfoRepository.getOptinoInfo().getKeyboardMode() == KeyboardMode.STABLE) {
 	      			  int keyCode = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS);
-		    		  int keyLocation = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, KeyEvent.KEY_LOCATION_RIGHT);
+		    		  int scanCode = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, KeyEvent.KEY_LOCATION_RIGHT);
 		    		  int extKey =  KeyMap.isExtendedKey(KeyEvent.VK_WINDOWS) ? 1 : 0;
 	      			  // STABLE mode sends a single call with state 2 instead of a press and
 	      			  // release pair.
-	      			  keyboardActionWithHold(keyCode, keyLocation, extKey, 2, 0, 0, 0);
+	      			  keyboardActionWithHold(keyCode, scanCode, extKey, 2, 0, 0, 0);
 	      		  }
 	     	  }  else if (actionCommand.equals("Left Windows Key")) {	        	  
 
 	      	  } else if (actionCommand.equals("Hold Left Windows Key")) {
 	      		  holdLeftWin = menuItem.isSelected(); 
 	      		  int keyCode = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS);
-	      		  int keyLocation = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, KeyEvent.KEY_LOCATION_LEFT);
+	      		  int scanCode = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, KeyEvent.KEY_LOCATION_LEFT);
 	    		  int extKey =  KeyMap.isExtendedKey(KeyEvent.VK_WINDOWS) ? 1 : 0;
-	      		  keyboardAction(keyCode, keyLocation, extKey, menuItem.isSelected() ? 1:0, 0, 0, 0);
+	      		  keyboardAction(keyCode, scanCode, extKey, menuItem.isSelected() ? 1:0, 0, 0, 0);
 	      		  
 	      	  } else if (actionCommand.equals("Type Left Windows Key")) {
 	      		  if(kvmInfoRepository.getOptinoInfo().getKeyboardMode() == KeyboardMode.NORMAL) {
 		      		  int keyCode = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS);
-		    		  int keyLocation = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, KeyEvent.KEY_LOCATION_LEFT);
+		    		  int scanCode = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, KeyEvent.KEY_LOCATION_LEFT);
 		    		  int extKey =  KeyMap.isExtendedKey(KeyEvent.VK_WINDOWS) ? 1 : 0;
-		      		  keyboardActionWithHold(keyCode, keyLocation, extKey, 1, 0, 0, 0);
-		      		  keyboardActionWithHold(keyCode, keyLocation, extKey, 0, 0, 0, 0);
+		      		  keyboardActionWithHold(keyCode, scanCode, extKey, 1, 0, 0, 0);
+		      		  keyboardActionWithHold(keyCode, scanCode, extKey, 0, 0, 0, 0);
 	      		  } else if(kvmInfoRepository.getOptinoInfo().getKeyboardMode() == KeyboardMode.STABLE) {
 	      			  int keyCode = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS);
-		    		  int keyLocation = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, KeyEvent.KEY_LOCATION_LEFT);
+		    		  int scanCode = KeyMap.VKtoHID(KeyEvent.VK_WINDOWS, KeyEvent.KEY_LOCATION_LEFT);
 		    		  int extKey =  KeyMap.isExtendedKey(KeyEvent.VK_WINDOWS) ? 1 : 0;
-	      			  keyboardActionWithHold(keyCode, keyLocation, extKey, 2, 0, 0, 0);
+	      			  keyboardActionWithHold(keyCode, scanCode, extKey, 2, 0, 0, 0);
 	      		  }
 	     	  } else if (actionCommand.equals("Hold Left/Right Windows Key")) {
 	     		  // The combined hold only records both flags. It sends no key events.
@@ -5602,74 +5602,74 @@ private void resetSingleMousePosition(){
 
             //Transfer the Key to the action of Remote Keyboard and Mouse
             public void dispatchHotKey() {
-                int pressTime = 0;
+                int keyAction = 0;
                 Log.DLOG_INFO("KeyCode: " + hotKey.getKeyCode());
                 Log.DLOG_INFO("KeyModifier: " + hotKey.getModifier());
 
                 //Step 1. Press the modifier keys
 
-                pressTime = 1;
+                keyAction = 1;
 
                 if ((hotKey.getModifier() & KeyEvent.CTRL_DOWN_MASK) != 0) { //CTRL key test
                     int virtualKey = KeyMap.VKtoHID(KeyEvent.VK_CONTROL);
                     int scanCode = KeyMap.VKtoHID(KeyEvent.VK_CONTROL);
                     int extendedKey = KeyMap.isExtendedKey(KeyEvent.VK_CONTROL) ? 1 : 0;
-                    keyboardActionWithHold(virtualKey, scanCode, extendedKey, pressTime, 0, 0, 0);
+                    keyboardActionWithHold(virtualKey, scanCode, extendedKey, keyAction, 0, 0, 0);
                 }
 
                 if ((hotKey.getModifier() & KeyEvent.SHIFT_DOWN_MASK) != 0) { //SHIFT key test
                     int virtualKey = KeyMap.VKtoHID(KeyEvent.VK_SHIFT);
                     int scanCode = KeyMap.VKtoHID(KeyEvent.VK_SHIFT);
                     int extendedKey = KeyMap.isExtendedKey(KeyEvent.VK_SHIFT) ? 1 : 0;
-                    keyboardActionWithHold(virtualKey, scanCode, extendedKey, pressTime, 0, 0, 0);
+                    keyboardActionWithHold(virtualKey, scanCode, extendedKey, keyAction, 0, 0, 0);
                 }
 
                 if ((hotKey.getModifier() & KeyEvent.ALT_DOWN_MASK) != 0) { //ALT key test
                     int virtualKey = KeyMap.VKtoHID(KeyEvent.VK_ALT);
                     int scanCode = KeyMap.VKtoHID(KeyEvent.VK_ALT);
                     int extendedKey = KeyMap.isExtendedKey(KeyEvent.VK_ALT) ? 1 : 0;
-                    keyboardActionWithHold(virtualKey, scanCode, extendedKey, pressTime, 0, 0, 0);
+                    keyboardActionWithHold(virtualKey, scanCode, extendedKey, keyAction, 0, 0, 0);
                 }
 
                 //Step 2. Send Hotkey
                 if (kvmInfoRepository.getOptinoInfo().getKeyboardMode() == KeyboardMode.NORMAL) {
-                    pressTime = 1;
+                    keyAction = 1;
                     int virtualKey = KeyMap.VKtoHID(hotKey.getKeyCode());
                     int scanCode = KeyMap.VKtoHID(hotKey.getKeyCode());
                     int extendedKey = KeyMap.isExtendedKey(hotKey.getKeyCode()) ? 1 : 0;
-                    keyboardActionWithHold(virtualKey, scanCode, extendedKey, pressTime, 0, 0, 0);
+                    keyboardActionWithHold(virtualKey, scanCode, extendedKey, keyAction, 0, 0, 0);
 
-                    pressTime = 0;
+                    keyAction = 0;
                     virtualKey = KeyMap.VKtoHID(hotKey.getKeyCode());
                     scanCode = KeyMap.VKtoHID(hotKey.getKeyCode());
                     extendedKey = KeyMap.isExtendedKey(hotKey.getKeyCode()) ? 1 : 0;
-                    keyboardActionWithHold(virtualKey, scanCode, extendedKey, pressTime, 0, 0, 0);
+                    keyboardActionWithHold(virtualKey, scanCode, extendedKey, keyAction, 0, 0, 0);
                 } else if (kvmInfoRepository.getOptinoInfo().getKeyboardMode() == KeyboardMode.STABLE) {
-                    // STABLE mode sends the key as one call with pressTime 2, instead of separate
+                    // STABLE mode sends the key as one call with keyAction 2, instead of separate
                     // down (1) and up (0) calls.
-                    pressTime = 2;
+                    keyAction = 2;
                     int virtualKey = KeyMap.VKtoHID(hotKey.getKeyCode());
                     int scanCode = KeyMap.VKtoHID(hotKey.getKeyCode());
                     int extendedKey = KeyMap.isExtendedKey(hotKey.getKeyCode()) ? 1 : 0;
-                    keyboardActionWithHold(virtualKey, scanCode, extendedKey, pressTime, 0, 0, 0);
+                    keyboardActionWithHold(virtualKey, scanCode, extendedKey, keyAction, 0, 0, 0);
                 }
 
                 //Step 3. Release Keys
 
-                pressTime = 0;
+                keyAction = 0;
 
                 if ((hotKey.getModifier() & KeyEvent.CTRL_DOWN_MASK) != 0) {
                     int virtualKey = KeyMap.VKtoHID(KeyEvent.VK_CONTROL);
                     int scanCode = KeyMap.VKtoHID(KeyEvent.VK_CONTROL);
                     int extendedKey = KeyMap.isExtendedKey(KeyEvent.VK_CONTROL) ? 1 : 0;
-                    keyboardActionWithHold(virtualKey, scanCode, extendedKey, pressTime, 0, 0, 0);
+                    keyboardActionWithHold(virtualKey, scanCode, extendedKey, keyAction, 0, 0, 0);
                 }
 
                 if ((hotKey.getModifier() & KeyEvent.SHIFT_DOWN_MASK) != 0) {
                     int virtualKey = KeyMap.VKtoHID(KeyEvent.VK_SHIFT);
                     int scanCode = KeyMap.VKtoHID(KeyEvent.VK_SHIFT);
                     int extendedKey = KeyMap.isExtendedKey(KeyEvent.VK_SHIFT) ? 1 : 0;
-                    keyboardActionWithHold(virtualKey, scanCode, extendedKey, pressTime, 0, 0, 0);
+                    keyboardActionWithHold(virtualKey, scanCode, extendedKey, keyAction, 0, 0, 0);
                 }
 
                 // Alt is left held on the remote side when macroHoldLeftAlt is set, so only Ctrl
@@ -5679,7 +5679,7 @@ private void resetSingleMousePosition(){
                     int virtualKey = KeyMap.VKtoHID(KeyEvent.VK_ALT);
                     int scanCode = KeyMap.VKtoHID(KeyEvent.VK_ALT);
                     int extendedKey = KeyMap.isExtendedKey(KeyEvent.VK_ALT) ? 1 : 0;
-                    keyboardActionWithHold(virtualKey, scanCode, extendedKey, pressTime, 0, 0, 0);
+                    keyboardActionWithHold(virtualKey, scanCode, extendedKey, keyAction, 0, 0, 0);
                 }
             }
         }
