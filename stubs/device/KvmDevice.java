@@ -399,17 +399,17 @@ public class KvmDevice {
         return t.isEmpty() ? -1 : Integer.parseInt(t);
     }
 
-    static void grant(Session t, boolean announce) {
-        if (holder != null && holder != t) {
+    static void grant(Session target, boolean announce) {
+        if (holder != null && holder != target) {
             holder.km = holder.kick = holder.vs = false;
             holder.send(new Msg(CONFIG).i(holder.id).u8(1, 0, 0, 0).done());
             log(holder.name() + " is now view only");
         }
-        holder = t;
-        t.km = t.kick = t.vs = true;
-        t.send(new Msg(CONFIG).i(t.id).u8(1, 1, 1, 1).done());
-        if (announce) t.send(event(t.id, 10, t.who()));
-        log(t.name() + " now holds the keyboard/mouse privilege");
+        holder = target;
+        target.km = target.kick = target.vs = true;
+        target.send(new Msg(CONFIG).i(target.id).u8(1, 1, 1, 1).done());
+        if (announce) target.send(event(target.id, 10, target.who()));
+        log(target.name() + " now holds the keyboard/mouse privilege");
     }
 
     static void setPower(int op, boolean toBios) {
@@ -473,8 +473,8 @@ public class KvmDevice {
             else if (c == '\t') text.append("    ");
             else if (c >= ' ' || c == '\n') text.append(c);
             if (c == '\n') {
-                String[] done = text.toString().split("\n", -1);
-                log(s.name() + " typed line \"" + done[done.length - 2] + "\"");
+                String[] lines = text.toString().split("\n", -1);
+                log(s.name() + " typed line \"" + lines[lines.length - 2] + "\"");
             }
         }
     }
@@ -506,13 +506,13 @@ public class KvmDevice {
         g.fillRect(0, 0, W, 30);
         g.setColor(Color.WHITE);
         g.drawString("Stand-in host  " + W + "x" + H + "  power on", 10, 21);
-        String[] ln = { "NUM", "CAPS", "SCROLL" };
+        String[] ledNames = { "NUM", "CAPS", "SCROLL" };
         for (int i = 0; i < 3; i++) {
             int x = W - 270 + i * 90;
             g.setColor((leds >> i & 1) != 0 ? new Color(60, 220, 60) : new Color(70, 70, 70));
             g.fillRect(x, 8, 14, 14);
             g.setColor(Color.WHITE);
-            g.drawString(ln[i], x + 18, 21);
+            g.drawString(ledNames[i], x + 18, 21);
         }
         g.setColor(new Color(200, 210, 230));
         String[] st = {

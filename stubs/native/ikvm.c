@@ -84,7 +84,7 @@ static void sleep_ms(int ms) {
 static void wait_ms(pthread_cond_t *cv, int ms) {       /* caller holds mu */
     struct timespec t;
     clock_gettime(CLOCK_REALTIME, &t);
-    t.tv_nsec += (long) ms * 1000000L;
+    t.tv_nsec += ms * 1000000L;
     t.tv_sec += t.tv_nsec / 1000000000L;
     t.tv_nsec %= 1000000000L;
     pthread_cond_timedwait(cv, &mu, &t);
@@ -552,7 +552,7 @@ JNIEXPORT void JNICALL RV(doCatch)(JNIEnv *env, jobject self, jint port) { (void
 
 /* ---- RemoteVideo: screen ---- */
 JNIEXPORT jint JNICALL RV(runImage)(JNIEnv *env, jobject self) {
-    int tiles_n = 0, *tiles = NULL, w, h, rc, full, cursor = 0;
+    int tiles_n = 0, *tiles = NULL, w, h, resized, full, cursor = 0;
     pthread_mutex_lock(&mu);
     if (!fbuf || !cbuf) { pthread_mutex_unlock(&mu); return -1; }
     if (!have_decode) { have_decode = 1; decode_thr = pthread_self(); }
@@ -561,7 +561,7 @@ JNIEXPORT jint JNICALL RV(runImage)(JNIEnv *env, jobject self) {
 #define PENDING (cur_dirty || (dec && (res_changed || full_pending || ndirty)))
     if (!PENDING && !stop_flag) wait_ms(&data_cv, 10);
     if (!PENDING) { pthread_mutex_unlock(&mu); return 4; }
-    w = sw; h = sh; rc = dec && res_changed; full = dec && full_pending;
+    w = sw; h = sh; resized = dec && res_changed; full = dec && full_pending;
     if (dec && w > 0 && h > 0) {
         int stride = (plat == 0x59 && w > 1280) ? 1280 : w, vw = w < stride ? w : stride, cols = (w + 15) / 16;
         int rows = h;
@@ -594,7 +594,7 @@ JNIEXPORT jint JNICALL RV(runImage)(JNIEnv *env, jobject self) {
     cur_dirty = 0;
     pthread_mutex_unlock(&mu);
 #undef PENDING
-    if (rc && m_res) { (*env)->CallVoidMethod(env, self, m_res, w, h); check(env); }
+    if (resized && m_res) { (*env)->CallVoidMethod(env, self, m_res, w, h); check(env); }
     if (w > 0 && h > 0 && m_clip) {
         if (full) (*env)->CallVoidMethod(env, self, m_clip, -1, -1, w, h);
         for (int i = 0; !full && i < tiles_n; i++)
@@ -665,9 +665,9 @@ JNIEXPORT jstring JNICALL RV(getScreenEncKey)(JNIEnv *env, jobject self) {
 }
 
 /* ---- RemoteVideo: commands to the device ---- */
-JNIEXPORT void JNICALL RV(keyboardAction)(JNIEnv *env, jobject self, jint hid, jint hid2, jint ext, jint action, jint a, jint b, jint c) {
+JNIEXPORT void JNICALL RV(keyboardAction)(JNIEnv *env, jobject self, jint hid, jint hid2, jint ext, jint action, jint mod_value, jint play_mode, jint scan_code2) {
     int key = hid2 > 0 ? hid2 : hid;     /* the second code carries the key location (left/right) */
-    (void) self; (void) ext; (void) a; (void) b; (void) c;
+    (void) self; (void) ext; (void) mod_value; (void) play_mode; (void) scan_code2;
     if (action != 0 && (key == 0x39 || key == 0x53 || key == 0x47)) {
         /* a lock key pressed on the client toggles the client's own LED, as its system would */
         pthread_mutex_lock(&mu);
@@ -690,7 +690,7 @@ JNIEXPORT void JNICALL RV(syncMouse)(JNIEnv *env, jobject self) { (void) self; s
 JNIEXPORT void JNICALL RV(hotPlug)(JNIEnv *env, jobject self) { (void) self; send_msg(env, C_HOTPLUG, NULL, 0); }
 JNIEXPORT void JNICALL RV(setScreenUILang)(JNIEnv *env, jobject self, jint lang, jint kb, jint timeout) { (void) self; send_ints(env, C_SETLANG, 3, lang, kb, timeout); }
 JNIEXPORT void JNICALL RV(getScreenUILang)(JNIEnv *env, jobject self) { (void) self; send_msg(env, C_GETLANG, NULL, 0); }
-JNIEXPORT void JNICALL RV(setQosParameter)(JNIEnv *env, jobject self, jint a, jint b, jint c) { (void) self; send_ints(env, C_QOS, 3, a, b, c); }
+JNIEXPORT void JNICALL RV(setQosParameter)(JNIEnv *env, jobject self, jint outgo, jint income, jint sensi) { (void) self; send_ints(env, C_QOS, 3, outgo, income, sensi); }
 JNIEXPORT void JNICALL RV(sendKeepAliveAck)(JNIEnv *env, jobject self) { (void) self; send_msg(env, C_KEEPALIVE, NULL, 0); }
 
 JNIEXPORT jint JNICALL RV(setScreenEncryption)(JNIEnv *env, jobject self, jint mode, jstring key) {
@@ -722,8 +722,8 @@ JNIEXPORT void JNICALL RV(sendPrivilegeCtrl)(JNIEnv *env, jclass cls, jint sessi
 /* ---- RemoteVideo: the client machine's lock keys, kept here (caps 4, num 2, scroll 1) ---- */
 JNIEXPORT jint JNICALL RV(getLEDstate)(JNIEnv *env, jobject self) { (void) env; (void) self; return counter(&leds, 0); }
 JNIEXPORT void JNICALL RV(setLEDstate)(JNIEnv *env, jobject self) { (void) env; (void) self; }
-JNIEXPORT void JNICALL RV(changeLEDstate)(JNIEnv *env, jobject self, jint port, jint key, jint a, jint b, jint c, jint d, jint e) {
-    (void) env; (void) self; (void) port; (void) a; (void) b; (void) c; (void) d; (void) e;
+JNIEXPORT void JNICALL RV(changeLEDstate)(JNIEnv *env, jobject self, jint event_type, jint key, jint num_lock, jint scr_lock, jint vir_lock, jint extended_key, jint sync_flag) {
+    (void) env; (void) self; (void) event_type; (void) num_lock; (void) scr_lock; (void) vir_lock; (void) extended_key; (void) sync_flag;
     pthread_mutex_lock(&mu);
     leds ^= key == 0x39 ? 4 : key == 0x53 ? 2 : key == 0x47 ? 1 : 0;
     pthread_mutex_unlock(&mu);
@@ -731,8 +731,8 @@ JNIEXPORT void JNICALL RV(changeLEDstate)(JNIEnv *env, jobject self, jint port, 
 
 /* ---- recording and replay are not part of the stand-in ---- */
 JNIEXPORT jboolean JNICALL RV(setReplayRecord)(JNIEnv *env, jobject self) { (void) env; (void) self; return JNI_FALSE; }
-JNIEXPORT jboolean JNICALL RV(screenRecordingStartCapture)(JNIEnv *env, jobject self, jstring n) { (void) env; (void) self; (void) n; return JNI_FALSE; }
+JNIEXPORT jboolean JNICALL RV(screenRecordingStartCapture)(JNIEnv *env, jobject self, jstring name) { (void) env; (void) self; (void) name; return JNI_FALSE; }
 JNIEXPORT jboolean JNICALL RV(screenRecordingStopCapture)(JNIEnv *env, jobject self) { (void) env; (void) self; return JNI_FALSE; }
-JNIEXPORT jboolean JNICALL RV(screenRecordingLoad)(JNIEnv *env, jobject self, jstring n) { (void) env; (void) self; (void) n; return JNI_FALSE; }
+JNIEXPORT jboolean JNICALL RV(screenRecordingLoad)(JNIEnv *env, jobject self, jstring name) { (void) env; (void) self; (void) name; return JNI_FALSE; }
 JNIEXPORT jboolean JNICALL RV(screenRecordingStop)(JNIEnv *env, jobject self) { (void) env; (void) self; return JNI_FALSE; }
 JNIEXPORT jboolean JNICALL RV(screenRecordingUnload)(JNIEnv *env, jobject self) { (void) env; (void) self; return JNI_FALSE; }
