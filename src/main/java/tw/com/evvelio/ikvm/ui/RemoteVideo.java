@@ -42,8 +42,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
@@ -3961,10 +3959,7 @@ private void resetSingleMousePosition(){
         private int mCnt = 0;
 
         public void run() {
-            float rx = 0;
-            float tx = 0;
             String ipInfo = "iKVM Viewer v2.5.16 r01 [" + infoRepository.getConnInfo().getIp() + "] ";
-            int fps = 0;
             String algo;
             String tmpS;
             float fAvgRx = 0;
